@@ -10,7 +10,6 @@ import android.content.Intent;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.PendingResults;
-import com.google.android.gms.common.api.Releasable;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.games.GamesStatusCodes;
@@ -24,7 +23,7 @@ import java.util.LinkedHashMap;
 public final class Achievements {
 
     /** The answer to {@link #load(GoogleApiClient, boolean)}. */
-    public static final class LoadAchievementsResult implements Result, Releasable {
+    public static final class LoadAchievementsResult implements Result {
         private final Status mStatus;
         private final AchievementBuffer mAchievements;
 
@@ -40,11 +39,6 @@ public final class Achievements {
 
         public AchievementBuffer getAchievements() {
             return mAchievements;
-        }
-
-        @Override
-        public void release() {
-            mAchievements.release();
         }
     }
 
