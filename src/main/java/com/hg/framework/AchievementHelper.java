@@ -170,9 +170,8 @@ public class AchievementHelper {
                     return;
                 }
                 
-                // On any other status the loaded flag stays false while the requested flag stays
-                // true. Later calls are then only queued, and no new load starts until
-                // clearAchievementCache resets both flags.
+                // On any other status the requested flag is reset, so the next request or progress
+                // call starts a new load. Queued calls are kept for it.
                 if (statusCode == GamesStatusCodes.STATUS_OK) {
                     
                     int amount = buffer.getCount();
@@ -265,6 +264,8 @@ public class AchievementHelper {
                     }
                     
                     mHasPendingRequestAchievementCall = false;
+                } else {
+                    mAchievementCacheRequested = false;
                 }
                 
                 if (mEnableDebugLogs) {
@@ -348,6 +349,11 @@ public class AchievementHelper {
             }
             
             if (!achievement.isUnlocked) {
+                // An achievement configured without a known type cannot be submitted.
+                if (achievement.achievementType == null) {
+                    SocialGamingManager.fireOnFailedToSubmitAchievement(mBackend.getModuleIdentifier(), achievementId);
+                    return;
+                }
                 switch (achievement.achievementType) {
                     case INCREMENTAL: {
                         int numInterpolatedSteps = numSteps;

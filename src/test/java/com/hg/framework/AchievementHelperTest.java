@@ -87,6 +87,8 @@ public class AchievementHelperTest {
         assertEvents("Test received: a 0/1");
         assertEquals("a", mGame.received.get(0).remoteIdentifier);
         assertNull(mGame.received.get(0).achievementType);
+        SocialGamingManager.setAchievementProgress("Test", "a", 1);
+        assertEvents("Test failed to submit: a");
     }
 
     @Test
@@ -158,20 +160,17 @@ public class AchievementHelperTest {
     }
 
     @Test
-    public void failedLoadKeepsCallsQueuedUntilCacheIsCleared() {
+    public void failedLoadIsRetriedByTheNextCallAndKeepsQueuedCalls() {
         Games.Achievements.reset(GamesStatusCodes.STATUS_NETWORK_ERROR_NO_DATA);
         SocialGamingManager.setAchievementProgress(GP, INCREMENTAL, 4);
         SocialGamingManager.requestAchievements(GP);
         idle();
+        assertEvents();
         Games.Achievements.reset(GamesStatusCodes.STATUS_OK);
         SocialGamingManager.requestAchievements(GP);
         idle();
-        assertEvents();
-        SocialGamingManager.clearAchievementCache(GP);
-        SocialGamingManager.requestAchievements(GP);
-        idle();
-        assertEvents("GooglePlay received: first_mission 0/1 desert_walker 0/10");
-        assertEquals(0, remote(1).getCurrentSteps());
+        assertEvents("GooglePlay submitted: desert_walker", "GooglePlay received: first_mission 0/1 desert_walker 4/10");
+        assertEquals(20, remote(1).getCurrentSteps());
     }
 
     @Test
