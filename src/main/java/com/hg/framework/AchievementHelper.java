@@ -361,7 +361,7 @@ public class AchievementHelper {
                             // Inverse of the scaling in the load callback, from local steps to
                             // remote steps. For example, 4 of 10 local steps with a remote total
                             // of 50 give 4 / 10 * 50 = 20. The cast truncates any fraction.
-                            numInterpolatedSteps = (int) ((float) numSteps / (float) achievement.totalProgress  * (float) achievement.remoteTotalProgress); 
+                            numInterpolatedSteps = (int) ((float) numSteps / achievement.totalProgress  * achievement.remoteTotalProgress); 
                         }
                         
                         SocialGamingManager.fireOnAchievementSubmitted(mBackend.getModuleIdentifier(), achievementId);
