@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * The example: does the game's part. It launches the app from its launcher intent, then calls
- * every achievement job through SocialGamingManager and prints each event that comes back.
+ * every achievement call through SocialGamingManager and prints each event that comes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExampleTest {
@@ -81,7 +81,7 @@ public class StartExampleTest {
     }
 
     @Test
-    public void runsEveryJobFromTheLauncherIntent() throws Exception {
+    public void runsEveryAchievementCallFromTheLauncherIntent() throws Exception {
         Game game = new Game();
         Activity activity = launch(game);
 
